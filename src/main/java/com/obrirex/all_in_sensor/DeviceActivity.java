@@ -7844,7 +7844,7 @@ public class DeviceActivity extends AppCompatActivity {
         protected String doInBackground(String... urls) {
             // The URL asks for "temp" values over an interval of 168. An empty string is sent for
             // cid when centralID is not stored.
-            String url = "https://sensors.example/i/ais/getvaluesgraph2.php?cid=" + prefs.getString("centralID", "") + "&mid=" + GeneralFunctions.getSensorMID(getApplicationContext(), lastPos) + "&type=temp&interval=168";
+            String url = GeneralFunctions.getValuesServer(getApplicationContext()) + "getvaluesgraph2.php?cid=" + prefs.getString("centralID", "") + "&mid=" + GeneralFunctions.getSensorMID(getApplicationContext(), lastPos) + "&type=temp&interval=168";
 
             // Verbindungstimeout
             HttpParams httpParameters = new BasicHttpParams();

@@ -1,0 +1,22 @@
+// Stand-in for Firebase Cloud Messaging's service, which is not served here: the members
+// MyFBService uses. The host hands a message in by calling onMessageReceived, a new token by
+// calling onNewToken.
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+    }
+
+    public void onNewToken(String token) {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}

@@ -1,0 +1,45 @@
+// Stand-in for Firebase Cloud Messaging's message, which is not served here: sender, data and
+// notification body, as the host builds them.
+package com.google.firebase.messaging;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class RemoteMessage {
+
+    private final String from;
+    private final Map<String, String> data;
+    private final Notification notification;
+
+    // body null: a data-only message
+    public RemoteMessage(String from, Map<String, String> data, String body) {
+        this.from = from;
+        this.data = new HashMap<>(data);
+        this.notification = body == null ? null : new Notification(body);
+    }
+
+    public String getFrom() {
+        return from;
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+
+    public Notification getNotification() {
+        return notification;
+    }
+
+    public static class Notification {
+
+        private final String body;
+
+        Notification(String body) {
+            this.body = body;
+        }
+
+        public String getBody() {
+            return body;
+        }
+    }
+}
