@@ -43,6 +43,7 @@ public class ValuesServer implements HttpHandler {
 
     public synchronized void addReading(String cid, int mid, long timeSeconds, int temp, int light, int hum) {
         readings.add(new String[]{cid, "" + mid, "" + timeSeconds, "" + temp, "" + light, "" + hum});
+        readings.sort((a, b) -> Long.compare(Long.parseLong(a[2]), Long.parseLong(b[2])));
     }
 
     synchronized String answer(String cid, String mid, long hours) {
