@@ -4301,10 +4301,12 @@ public class DeviceActivity extends AppCompatActivity {
             if (bluetoothManager.getAdapter()!=null && bluetoothManager.getAdapter().isEnabled()) {
                 bluetoothManager.getConnectionState(lastDevice, BluetoothProfile.GATT);
                 if ( mBluetoothGatt != null) {
-                    // disconnect is wrapped so that close still runs if it throws.
+                    // disconnect is wrapped so that close still runs if it throws. It is skipped
+                    // once the callback has reported the link down (mConnected false), so the
+                    // stopGatt that this report starts does not disconnect again.
                     try
                     {
-                        mBluetoothGatt.disconnect();
+                        if (mConnected) mBluetoothGatt.disconnect();
                     }
                     catch(Exception e)
                     {
@@ -4461,8 +4463,8 @@ public class DeviceActivity extends AppCompatActivity {
                     setMotionLevel(lastThreshold1);
                 }
                 else if(lastSensorType == 10){
-                    //USB
-                    gattCharMaxWriteCount = 4;
+                    //USB: one write of output 1
+                    gattCharMaxWriteCount = 1;
                     gattCharWriteCount = 0;
                     setUSBLeft1(lastThreshold1);
                 }
@@ -8056,7 +8058,11 @@ public class DeviceActivity extends AppCompatActivity {
 
     }
 
-    private void setThresholdUSBGATT(final boolean ir, final boolean dusk, final int motionThreshUS, final boolean auto){
-
+    private void setThresholdUSBGATT(final boolean sub1, final boolean sub2, final int stats, final boolean turnOnSensor){
+        int textId = stats == 1 ? (sub1 ? R.string.turning_on_sensor : R.string.turning_off_sensor) : (sub2 ? R.string.turning_on_sensor : R.string.turning_off_sensor);
+        showProgress(getString(textId), false, false);
+        // The thresholds mean what setThresholdUSBAdvertise makes them mean: output 1, 0, output 2,
+        // 0 and stats, the output that changed.
+        submitThreshold(10, false, false, sub1?1:0, 0, sub2?1:0, 0, stats, 0, 0, 0, "", "", "", "");
     }
 }
