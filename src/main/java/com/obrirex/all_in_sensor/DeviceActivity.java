@@ -5480,7 +5480,7 @@ public class DeviceActivity extends AppCompatActivity {
         int mid = GeneralFunctions.getSensorMID(getApplicationContext(),lastPos);
 
         String hexLowLevel = lowLevel<0?String.format("%02X", (byte)(lowLevel+256)).toLowerCase():IntToHex(lowLevel, 2);
-        String hexTopLevel = IntToHex(topLevel, 2);
+        String hexTopLevel = topLevel<0?String.format("%02X", (byte)(topLevel+256)).toLowerCase():IntToHex(topLevel, 2);
         Log.e("HexLow", hexLowLevel);
         Log.e("HexTop", hexTopLevel);
         String hexData = hexLowLevel + hexTopLevel + "05000000" + (read?"01":"00") + "00000000000000";
@@ -6623,7 +6623,8 @@ public class DeviceActivity extends AppCompatActivity {
 
                     if (prefs.getBoolean("sensor" + lastPos + "SubSensorUSB", false)) {
                         // switchNoFunction is raised before each setChecked, because setChecked
-                        // fires the switch's change listener when the state changes.
+                        // fires the switch's change listener when the state changes. The output
+                        // that was not changed fires no listener, so the flag is dropped below.
                         switchNoFunction = true;
                         SwitcherUSB.setChecked(true);
                         entryFieldUSB.setBackgroundResource(R.drawable.entry_layout2_2);
@@ -6642,6 +6643,7 @@ public class DeviceActivity extends AppCompatActivity {
                         SwitcherUSB2.setChecked(false);
                         entryFieldUSB2.setBackgroundResource(R.drawable.entry_layout2_disabled);
                     }
+                    switchNoFunction = false;
 
                     waitingForUSBWrite = false;
                     prefs.edit().putBoolean("waitingForUSBWrite" + lastPos, false).commit();
