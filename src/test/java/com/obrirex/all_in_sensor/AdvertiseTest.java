@@ -1,5 +1,6 @@
 package com.obrirex.all_in_sensor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -50,7 +51,8 @@ import javax.crypto.spec.SecretKeySpec;
 @Config(shadows = AdvertiseTest.Radio.class)
 public class AdvertiseTest {
 
-    /** Robolectric's advertiser shadow records only the 3-argument startAdvertising; the app calls the 4-argument one. */
+    // the radio: Robolectric 4.18's advertiser shadow records only the 3-argument startAdvertising,
+    // and the app calls the 4-argument one (with a scan response)
     @Implements(BluetoothLeAdvertiser.class)
     public static class Radio {
         static final List<AdvertiseData> sent = new ArrayList<>();
@@ -119,8 +121,9 @@ public class AdvertiseTest {
         return ShadowToast.getTextOfLatestToast().toString();
     }
 
-    private void check(int id, boolean on) {
-        ((CompoundButton) a.findViewById(id)).setChecked(on);
+    // a tap on a switch, then the 1 s until the advertisement starts
+    private void tap(int id) {
+        a.findViewById(id).performClick();
         Sensors.idle(1100);
     }
 
@@ -186,7 +189,7 @@ public class AdvertiseTest {
     @Test
     public void daylightSwitchOffIsSentAndStoredOnTheAnswer() throws Exception {
         open();
-        check(R.id.SwitcherDaylight, false);
+        tap(R.id.SwitcherDaylight);
         assertEquals("1f" + "30" + "0f" + "1e" + "50" + "7f" + "00000000" + "00" + "00" + "00000000", block());
         assertTrue(Sensors.prefs().getBoolean("waitingForDaylightPower0", false));
 
@@ -215,7 +218,7 @@ public class AdvertiseTest {
     @Test
     public void motionSwitchOffIsSentAndStoredOnTheAnswer() throws Exception {
         open();
-        check(R.id.SwitcherMotion, false);
+        tap(R.id.SwitcherMotion);
         assertEquals("1f" + "34" + "00" + "01" + "0f000000" + "00" + "00000000000000", block());
 
         answer("MotionPowerSuccess");
@@ -241,7 +244,7 @@ public class AdvertiseTest {
     @Test
     public void heatSwitchOffIsSentAndStoredOnTheAnswer() throws Exception {
         open();
-        check(R.id.SwitcherSmoke, false);
+        tap(R.id.SwitcherSmoke);
         assertEquals("1f" + "35" + "c8" + "00" + "000000000000000000000000", block());
 
         answer("HeatPowerSuccess");
@@ -270,7 +273,7 @@ public class AdvertiseTest {
     @Test
     public void gyroSwitchOffIsSentAndStoredOnTheAnswer() throws Exception {
         open();
-        check(R.id.Switcher3G, false);
+        tap(R.id.Switcher3G);
         assertEquals("1f" + "33" + "2300" + "1600" + "00" + "03000000" + "0000000000", block());
 
         answer("3GPowerSuccess");
@@ -306,7 +309,7 @@ public class AdvertiseTest {
     @Test
     public void usbOutputOneIsSentAndStoredOnTheAnswer() throws Exception {
         open();
-        check(R.id.SwitcherUSB, true);
+        tap(R.id.SwitcherUSB);
         assertEquals("1f" + "37" + "03000000" + "01000000" + "00" + "0000000000", block());
 
         answer("USBWriteSuccess");
@@ -318,7 +321,7 @@ public class AdvertiseTest {
     @Test
     public void usbOutputTwoIsSentAndStoredOnTheAnswer() throws Exception {
         open();
-        check(R.id.SwitcherUSB2, true);
+        tap(R.id.SwitcherUSB2);
         assertEquals("1f" + "37" + "00000200" + "00000100" + "00" + "0000000000", block());
 
         answer("USBWriteSuccess");
@@ -330,7 +333,7 @@ public class AdvertiseTest {
     @Test
     public void irSwitchIsSentAndStoredOnTheAnswer() throws Exception {
         open();
-        check(R.id.SwitcherIR, true);
+        tap(R.id.SwitcherIR);
         assertEquals("1f" + "38" + "01" + "00000000000000000000000000", block());
 
         answer("IRPowerSuccess");
@@ -398,7 +401,7 @@ public class AdvertiseTest {
     @Test
     public void noAnswerToASwitchShowsTheFailureAndPutsTheSwitchBack() throws Exception {
         open();
-        check(R.id.SwitcherUSB, true);
+        tap(R.id.SwitcherUSB);
         Sensors.idle(14000);
         assertEquals("Turning on the sensor failed", toast());
         assertFalse(((CompoundButton) a.findViewById(R.id.SwitcherUSB)).isChecked());
@@ -406,7 +409,7 @@ public class AdvertiseTest {
         assertFalse(Sensors.prefs().getBoolean("waitingForSuccess", true));
 
         // the next tap is sent again
-        check(R.id.SwitcherUSB2, true);
+        tap(R.id.SwitcherUSB2);
         assertEquals("1f" + "37" + "00000200" + "00000100" + "00" + "0000000000", block());
     }
 
@@ -434,19 +437,23 @@ public class AdvertiseTest {
     public void theCounterRisesByOnePerMessageAndWrapsAfter255() throws Exception {
         Sensors.prefs().edit().putInt("MessageCount", 254).commit();
         open();
-        check(R.id.SwitcherIR, true);
-        assertEquals((byte) 255, manufacturerData()[6]);
+        tap(R.id.SwitcherIR);
+        byte[] m = manufacturerData();
+        // network ID, 01, MID, counter, the 16-byte block, 01
+        assertArrayEquals((Sensors.prefs().getString("UserNetworkID", "") + "\u0001\u001f").getBytes(), Arrays.copyOf(m, 6));
+        assertEquals((byte) 255, m[6]);
+        assertEquals(24, m.length);
+        assertEquals(1, m[23]);
         answer("IRPowerSuccess");
-        check(R.id.SwitcherIR, false);
+        tap(R.id.SwitcherIR);
         assertEquals(1, manufacturerData()[6]);
-        assertEquals(24, manufacturerData().length);
     }
 
     @Test
     public void nothingIsSentWhenAdvertisingIsUnsupported() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setIsMultipleAdvertisementSupported(false);
         open();
-        check(R.id.SwitcherIR, true);
+        tap(R.id.SwitcherIR);
         Sensors.idle(14000);
         assertTrue(Radio.sent.isEmpty());
         assertEquals("Turning on the sensor failed", toast());
