@@ -4769,6 +4769,10 @@ public class DeviceActivity extends AppCompatActivity {
                 }
             }
 
+            // A switch that already shows the state fires no listener, so the flag raised above
+            // is dropped here; the user's next tap is sent again.
+            switchNoFunction = false;
+
             // The progress indicator is hidden only after every preference write above has been
             // committed, because commit() is synchronous.
             hideProgress();

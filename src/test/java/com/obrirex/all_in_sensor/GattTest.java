@@ -83,6 +83,10 @@ public class GattTest {
         assertEquals("Motion sensor turned on", ShadowToast.getTextOfLatestToast());
         assertTrue(prefs.getBoolean("sensor0SubSensorMotion", false));
         assertTrue(checked(R.id.SwitcherMotion));
+
+        // the next tap is the user's again: it opens a new connection
+        click(R.id.SwitcherMotion);
+        assertEquals(2, shadowOf(adapter().getRemoteDevice(MAC)).getBluetoothGatts().size());
     }
 
     @Test
