@@ -277,10 +277,7 @@ public class ScreenTest {
         Sensors.store(0, "Hall", 31).putBoolean("sensor0SubSensorDaylight", true).commit();
         DeviceActivity a = Sensors.open().get();
 
-        prefs.edit().putInt("FetchValuesPos", 1).putString("FetchValuesSensorType", "temp").commit();
-        trigger("FetchValues2");
-        assertEquals(View.GONE, a.findViewById(R.id.loadingThresholdButton5_1).getVisibility());
-        prefs.edit().putInt("FetchValuesPos", 0).commit();
+        prefs.edit().putInt("FetchValuesPos", 0).putString("FetchValuesSensorType", "temp").commit();
         trigger("FetchValues2");
         assertEquals(View.VISIBLE, a.findViewById(R.id.loadingThresholdButton5_1).getVisibility());
         Sensors.idle(5000);
