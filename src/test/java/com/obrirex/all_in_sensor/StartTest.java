@@ -25,7 +25,7 @@ public class StartTest {
     @Test
     public void choosingAStoredSensorOpensItsScreenAndBackReturns() {
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("AllInSensor_Prefs", Context.MODE_PRIVATE);
-        prefs.edit().putString("sensor0Caption", "Hall").putInt("sensor0MID", 31)
+        prefs.edit().putString("ValuesServer", "http://127.0.0.1:9/").putString("sensor0Caption", "Hall").putInt("sensor0MID", 31)
                 .putString("sensor1Caption", "Garage").putInt("sensor1MID", 7)
                 .putInt("sensor1SubSensorTemperatureLastValue", 21).putInt("sensor1SubSensorHumidityLastValue", 48).commit();
 
