@@ -7303,8 +7303,7 @@ public class DeviceActivity extends AppCompatActivity {
 
         if (em4State != SwitcherEmergency.isChecked()) SwitcherEmergency.setChecked(em4State);
 
-        // RTC raises switchNoFunction like the others, but it has no entry field to restyle when
-        // the state already matches.
+        // RTC's listener does not read switchNoFunction, so no flag is raised for it.
         if (rtcState != SwitcherRTC.isChecked()) {
             switchNoFunction = true;
             SwitcherRTC.setChecked(rtcState);

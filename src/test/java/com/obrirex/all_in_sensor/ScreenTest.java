@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -293,10 +295,15 @@ public class ScreenTest {
         assertEquals("61%", text(a, R.id.subSensorHumidityValue));
         assertTrue(((SwitchCompat) a.findViewById(R.id.SwitcherMotion)).isChecked());
 
-        prefs.edit().putBoolean("sensor0SubSensorMotion", false).putInt("sensor0SubSensorHumidityLastValue", 62).commit();
+        prefs.edit().putBoolean("sensor0SubSensorMotion", false).putInt("sensor0SubSensorHumidityLastValue", 62)
+                .putBoolean("sensor0SubSensorRTC", false).commit();
         trigger("refreshSensors");
         assertFalse(((SwitchCompat) a.findViewById(R.id.SwitcherMotion)).isChecked());
+        assertFalse(((SwitchCompat) a.findViewById(R.id.SwitcherRTC)).isChecked());
         assertEquals("62%", text(a, R.id.subSensorHumidityValue));
+        // the user's next tap after the refresh is sent
+        a.findViewById(R.id.SwitcherMotion).performClick();
+        assertEquals("Turning on sensor...", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
 
         prefs.edit().putBoolean("sensor0SubSensorSmokeTimer", true).commit();
         trigger("SetTimerFinished");
