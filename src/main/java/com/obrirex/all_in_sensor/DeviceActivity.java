@@ -4798,6 +4798,11 @@ public class DeviceActivity extends AppCompatActivity {
 
                     getString(R.string.current_temperature);
                     String text = value+" "+GeneralFunctions.getTemperatureUnit(getApplicationContext());
+
+                    if (waitingManualRead) {
+                        resetRefreshTemperature();
+                        waitingManualRead = false;
+                    }
                 }
                 else if(lastSensorType == 6)
                 {
@@ -4812,6 +4817,11 @@ public class DeviceActivity extends AppCompatActivity {
                     int value = prefs.getInt("sensor"+lastPos+"SubSensorHumidityLastValue", 0)+correction;
                     getString(R.string.current_humidity);
                     String text = value+" %";
+
+                    if (waitingManualRead) {
+                        resetRefreshHumidity();
+                        waitingManualRead = false;
+                    }
                 }
                 else if(lastSensorType == 4)
                 {
@@ -4832,6 +4842,11 @@ public class DeviceActivity extends AppCompatActivity {
 
                     getString(R.string.current_value_title);
                     String text = prefs.getInt("sensor" + lastPos + "SubSensorDaylightLastValue", 0)+" ("+type+")";
+
+                    if (waitingManualRead) {
+                        resetRefreshDaylight();
+                        waitingManualRead = false;
+                    }
                 }
                 else if(lastSensorType == 8 || lastSensorType == 7 || lastSensorType == 1)
                 {
@@ -5578,6 +5593,11 @@ public class DeviceActivity extends AppCompatActivity {
 
                     stopGatt();
 
+                    if (waitingManualRead) {
+                        resetRefreshTemperature();
+                        waitingManualRead = false;
+                    }
+
                     Toast toast = Toast.makeText(getApplicationContext(), R.string.reading_temperature_failure, Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.BOTTOM, 0, 300);
                     toast.show();
@@ -5703,6 +5723,10 @@ public class DeviceActivity extends AppCompatActivity {
                 // A GATT read that times out also tears the connection down, so the next attempt
                 // starts fresh.
                 stopGatt();
+                if(waitingManualRead) {
+                    resetRefreshHumidity();
+                    waitingManualRead = false;
+                }
                 Toast toast = Toast.makeText(getApplicationContext(), R.string.reading_humidity_failure, Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.BOTTOM, 0, 300);
                 toast.show();
@@ -5888,6 +5912,10 @@ public class DeviceActivity extends AppCompatActivity {
                 hideProgress();
                 submitActive = false;
                 stopGatt();
+                if(waitingManualRead) {
+                    resetRefreshDaylight();
+                    waitingManualRead = false;
+                }
                 Toast toast = Toast.makeText(getApplicationContext(), R.string.reading_daylight_failure, Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.BOTTOM, 0, 300);
                 toast.show();
@@ -7305,7 +7333,6 @@ public class DeviceActivity extends AppCompatActivity {
 
         // RTC's listener does not read switchNoFunction, so no flag is raised for it.
         if (rtcState != SwitcherRTC.isChecked()) {
-            switchNoFunction = true;
             SwitcherRTC.setChecked(rtcState);
         }
 

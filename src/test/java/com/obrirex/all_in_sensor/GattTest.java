@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.NumberPicker;
 import android.widget.SeekBar;
@@ -214,6 +215,7 @@ public class GattTest {
 
     @Test
     public void readButtonsStoreAndShowTheValueRead() {
+        prefs.edit().putBoolean("sensor0SubSensorDaylight", true).commit();
         openBatterySensor();
         chars.get(TEMPERATURE_GET_VALUE_UUID).setValue(new byte[]{23});
         chars.get(HUMIDITY_GET_VALUE_UUID).setValue(new byte[]{55});
@@ -221,10 +223,13 @@ public class GattTest {
 
         click(R.id.thresholdButton5_1);
         answer(true);
+        assertUsable(R.id.thresholdButton5_1, R.id.loadingThresholdButton5_1);
         click(R.id.thresholdButton6_1);
         answer(true);
+        assertUsable(R.id.thresholdButton6_1, R.id.loadingThresholdButton6_1);
         click(R.id.thresholdButton4_1);
         answer(true);
+        assertUsable(R.id.thresholdButton4_1, R.id.loadingThresholdButton4_1);
 
         assertEquals(23, prefs.getInt("sensor0SubSensorTemperatureLastValue", -1));
         assertEquals(55, prefs.getInt("sensor0SubSensorHumidityLastValue", -1));
@@ -232,6 +237,17 @@ public class GattTest {
         assertEquals("23°C", text(R.id.subSensorTemperatureValue));
         assertEquals("55%", text(R.id.subSensorHumidityValue));
         assertEquals("Bright sun", text(R.id.subSensorDaylightValue));
+
+        // a sensor that does not answer: the timeout ends the read
+        click(R.id.thresholdButton5_1);
+        Sensors.idle(7000);
+        assertEquals("Reading the temperature failed", ShadowToast.getTextOfLatestToast());
+        assertUsable(R.id.thresholdButton5_1, R.id.loadingThresholdButton5_1);
+    }
+
+    private void assertUsable(int button, int spinner) {
+        assertTrue(screen.findViewById(button).isEnabled());
+        assertEquals(View.GONE, screen.findViewById(spinner).getVisibility());
     }
 
     @Test
