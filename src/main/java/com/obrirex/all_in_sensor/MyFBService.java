@@ -288,6 +288,7 @@ public class MyFBService extends FirebaseMessagingService {
 
                     prefs.edit().putInt("SetAutorefreshFinishedDur", duration_n).commit();
                     prefs.edit().putInt("SetAutorefreshFinishedPos", sensor_pos_n).commit();
+                    prefs.edit().putInt("sensor" + sensor_pos_n + "AutoRefreshValue", duration_n).commit();
                     prefs.edit().putBoolean("SetAutorefreshFinished", false).commit();
                     prefs.edit().putBoolean("SetAutorefreshFinished", true).commit();
                     prefs.edit().putBoolean("SetAutorefreshFinished2", false).commit();

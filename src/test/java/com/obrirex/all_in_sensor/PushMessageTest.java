@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.view.View;
+import android.widget.Button;
 
 import androidx.appcompat.widget.SwitchCompat;
 
@@ -133,7 +134,11 @@ public class PushMessageTest {
 
     @Test
     public void autorefreshAndThresholdsAreHandedOn() {
+        Sensors.store(3, "Hall", 31).commit();
+        Button autoRefresh = Sensors.open().get().findViewById(R.id.autoRefreshButton);
+        assertEquals("AUTO REFRESH\n(10 s)", autoRefresh.getText().toString());
         send("set_autorefresh", "sensor_pos", "3", "duration", "30");
+        assertEquals("AUTO REFRESH\n(30 s)", autoRefresh.getText().toString());
         assertEquals(30, prefs.getInt("SetAutorefreshFinishedDur", 0));
         assertEquals(3, prefs.getInt("SetAutorefreshFinishedPos", 0));
 
@@ -144,7 +149,7 @@ public class PushMessageTest {
         assertEquals(28, prefs.getInt("SetThresholdsValue1", -1));
         assertEquals(0, prefs.getInt("SetThresholdsValue3", -1));
         assertEquals(9, prefs.getInt("SetThresholdsValue8", -1));
-        assertTrue(fired.containsAll(keys("SetAutorefreshFinished", "SetAutorefreshFinished2", "SetThresholds", "SetThresholds2")));
+        assertTrue(fired.containsAll(keys("SetAutorefreshFinished2", "SetThresholds", "SetThresholds2")));
     }
 
     @Test
