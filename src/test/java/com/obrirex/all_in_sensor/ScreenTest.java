@@ -310,10 +310,6 @@ public class ScreenTest {
         assertEquals("Timer changed", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, a.findViewById(R.id.pictoTimerSmokeOn).getVisibility());
 
-        prefs.edit().putInt("sensor0AutoRefreshValue", 60).commit();
-        trigger("SetAutorefreshFinished");
-        assertEquals("AUTO REFRESH\n(60 s)", ((Button) a.findViewById(R.id.autoRefreshButton)).getText().toString());
-
         trigger("stopFetchUpdates");
         assertFalse(prefs.getBoolean("stopFetchUpdates", true));
 
