@@ -363,6 +363,8 @@ public class DeviceActivity extends AppCompatActivity {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            // A failed read stores nothing and finishes nothing; the read's timeout reports it.
+            if (status != BluetoothGatt.GATT_SUCCESS) return;
             Log.e("GATT", "Characteristic read success");
 
             broadcastUpdate("com.example.bluetooth.le.ACTION_DATA_AVAILABLE", characteristic);
@@ -460,8 +462,8 @@ public class DeviceActivity extends AppCompatActivity {
                 }
             }
 
-            // This flag is set for every read callback, whatever the status and whichever
-            // characteristic was read.
+            // This flag is set for every successful read callback, whichever characteristic was
+            // read.
             readSuccess = true;
         }
 

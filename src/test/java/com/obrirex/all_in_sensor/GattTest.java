@@ -243,6 +243,22 @@ public class GattTest {
         Sensors.idle(7000);
         assertEquals("Reading the temperature failed", ShadowToast.getTextOfLatestToast());
         assertUsable(R.id.thresholdButton5_1, R.id.loadingThresholdButton5_1);
+
+        // a read that the sensor answers with an error: its stale value is neither stored nor shown
+        ShadowToast.reset();
+        BluetoothGattCharacteristic temperature = chars.get(TEMPERATURE_GET_VALUE_UUID);
+        temperature.setValue((byte[]) null);
+        click(R.id.thresholdButton5_1);
+        BluetoothGatt gatt = latestGatt();
+        addServices(gatt, true);
+        shadowOf(gatt).notifyConnection(MAC);
+        Sensors.idle(200);
+        temperature.setValue(new byte[]{9});
+        screen.mGattCallback.onCharacteristicRead(gatt, temperature, BluetoothGatt.GATT_FAILURE);
+        Sensors.idle(7000);
+        assertEquals(23, prefs.getInt("sensor0SubSensorTemperatureLastValue", -1));
+        assertEquals("23°C", text(R.id.subSensorTemperatureValue));
+        assertEquals("Reading the temperature failed", ShadowToast.getTextOfLatestToast());
     }
 
     private void assertUsable(int button, int spinner) {
