@@ -3387,7 +3387,7 @@ public class DeviceActivity extends AppCompatActivity {
                 // current value shows.
                 int col = Color.parseColor("#00FFFFFF");
                 if (x == 0) {
-                    if (val < 10) {
+                    if (val <= 10) {
                         tex = "\n" + getString(R.string.current_value2);
                         col = colorAlert;
                     }
@@ -4235,7 +4235,6 @@ public class DeviceActivity extends AppCompatActivity {
         // With cancelling off, back or an outside tap cannot close the dialog, so it closes only
         // through one of its two buttons.
         alert.setCancelable(false);
-        alert.show();
 
         alert.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
@@ -4245,6 +4244,7 @@ public class DeviceActivity extends AppCompatActivity {
 
             }
         });
+        alert.show();
     }
 
     private String randomPhrase(int num){
@@ -7338,12 +7338,12 @@ public class DeviceActivity extends AppCompatActivity {
             SwitcherRTC.setChecked(rtcState);
         }
 
-        // The timer pictograms depend only on the stored timer flags. Exactly one of the On or Off
-        // pictograms is left visible.
+        // A timer that is on shows On while its sub-sensor is on and On2 while it is off; a timer
+        // that is off shows Off. Exactly one of the three pictograms is left visible.
         if (motionTimerState)
         {
-            if (motionState) pictoTimerMotionOn.setVisibility(View.VISIBLE);
-            else pictoTimerMotionOn.setVisibility(View.VISIBLE);
+            pictoTimerMotionOn.setVisibility(motionState ? View.VISIBLE : View.GONE);
+            pictoTimerMotionOn2.setVisibility(motionState ? View.GONE : View.VISIBLE);
             pictoTimerMotionOff.setVisibility(View.GONE);
         }
         else
@@ -7355,8 +7355,8 @@ public class DeviceActivity extends AppCompatActivity {
 
         if (smokeTimerState)
         {
-            if (smokeState) pictoTimerSmokeOn.setVisibility(View.VISIBLE);
-            else pictoTimerSmokeOn.setVisibility(View.VISIBLE);
+            pictoTimerSmokeOn.setVisibility(smokeState ? View.VISIBLE : View.GONE);
+            pictoTimerSmokeOn2.setVisibility(smokeState ? View.GONE : View.VISIBLE);
             pictoTimerSmokeOff.setVisibility(View.GONE);
         }
         else
@@ -7368,8 +7368,8 @@ public class DeviceActivity extends AppCompatActivity {
 
         if (smokeGSMTimerState)
         {
-            if (gsmState) pictoTimer3GOn.setVisibility(View.VISIBLE);
-            else pictoTimer3GOn.setVisibility(View.VISIBLE);
+            pictoTimer3GOn.setVisibility(gsmState ? View.VISIBLE : View.GONE);
+            pictoTimer3GOn2.setVisibility(gsmState ? View.GONE : View.VISIBLE);
             pictoTimer3GOff.setVisibility(View.GONE);
         }
         else
@@ -7828,7 +7828,6 @@ public class DeviceActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         resetAutorefresh();
-                        waitingManualRead = false;
                         prefs.edit().putBoolean("waitingForAutorefresh", false).commit();
 
                         long myTime = System.currentTimeMillis();

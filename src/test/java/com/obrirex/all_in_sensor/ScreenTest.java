@@ -192,7 +192,7 @@ public class ScreenTest {
         assertEquals(30, prefs.getInt("sensor0SubSensor3GTimerEndMinute", 0));
         assertTrue(fired.contains("CheckTimer"));
         assertEquals("Timer enabled", ShadowToast.getTextOfLatestToast());
-        assertEquals(View.VISIBLE, a.findViewById(R.id.pictoTimer3GOn).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.pictoTimer3GOn2).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.pictoTimer3GOff).getVisibility());
 
         a.findViewById(R.id.timerButton3G).performClick();
@@ -308,7 +308,7 @@ public class ScreenTest {
         prefs.edit().putBoolean("sensor0SubSensorSmokeTimer", true).commit();
         trigger("SetTimerFinished");
         assertEquals("Timer changed", ShadowToast.getTextOfLatestToast());
-        assertEquals(View.VISIBLE, a.findViewById(R.id.pictoTimerSmokeOn).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.pictoTimerSmokeOn2).getVisibility());
 
         trigger("stopFetchUpdates");
         assertFalse(prefs.getBoolean("stopFetchUpdates", true));
