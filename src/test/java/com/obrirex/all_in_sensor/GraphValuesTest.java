@@ -30,8 +30,7 @@ import java.util.function.BooleanSupplier;
 import valuesserver.ValuesServer;
 
 /**
- * D19: the graph values download when a sensor's screen opens; D17: the graph buttons and
- * GraphActivity. The values come from the values server stand-in, or from a plain local socket.
+ * The graph values download when a sensor's screen opens; the graph buttons and GraphActivity. The values come from the values server stand-in, or from a plain local socket.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GraphValuesTest {

@@ -34,7 +34,7 @@ import java.util.List;
 
 /**
  * The sensor screen itself: opening, plain switches, timers, auto refresh, last messages, the
- * 4GS TC buttons, the app-wide keys and back (jobs D1, D2, D13-D16, D18).
+ * 4GS TC buttons, the app-wide keys and back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
