@@ -4456,7 +4456,7 @@ public class DeviceActivity extends AppCompatActivity {
         submitRunnable = new Runnable() {
             @Override
             public void run() {
-                if(lastSensorType == 1){
+                if(lastSensorType == SENSOR_TYPE_MOTION){
                     // gattCharMaxWriteCount is the number of characteristic writes expected for
                     // this sensor type. The counter is reset so the chain of writes starts from
                     // the first one.
@@ -4464,19 +4464,19 @@ public class DeviceActivity extends AppCompatActivity {
                     gattCharWriteCount = 0;
                     setMotionLevel(lastThreshold1);
                 }
-                else if(lastSensorType == 10){
+                else if(lastSensorType == SENSOR_TYPE_USB){
                     //USB: one write of output 1
                     gattCharMaxWriteCount = 1;
                     gattCharWriteCount = 0;
                     setUSBLeft1(lastThreshold1);
                 }
-                else if(lastSensorType == 9){
+                else if(lastSensorType == SENSOR_TYPE_RTC){
                     //RTC
                     gattCharMaxWriteCount = 1;
                     gattCharWriteCount = 0;
                     setRTCTime(lastThreshold1, lastThreshold2, lastThreshold3, lastThreshold4, lastThreshold5, lastThreshold6, lastThreshold7);
                 }
-                else if(lastSensorType == 5){
+                else if(lastSensorType == SENSOR_TYPE_TEMPERATURE){
                     if(lastReadOnly){
                         // Max count 0 means nothing is written. Only a single read of the value
                         // characteristic is issued.
@@ -4492,7 +4492,7 @@ public class DeviceActivity extends AppCompatActivity {
                         setTemperatureTopLevel(lastThreshold1);
                     }
                 }
-                else if(lastSensorType == 6) {
+                else if(lastSensorType == SENSOR_TYPE_HUMIDITY) {
                     if(lastReadOnly){
                         gattCharMaxWriteCount = 0;
                         gattCharWriteCount = 0;
@@ -4504,14 +4504,14 @@ public class DeviceActivity extends AppCompatActivity {
                         setHumidityTopLevel(lastThreshold1);
                     }
                 }
-                else if(lastSensorType == 7){
+                else if(lastSensorType == SENSOR_TYPE_SMOKE){
                     gattCharMaxWriteCount = 2;
                     gattCharWriteCount = 0;
                     // Inverts and rescales the level. Worked example: level 100 gives 0, level 50
                     // gives 60, level 0 gives 120.
                     setHeatTopLevel((int) ((100 - lastThreshold1) * 2 * 0.6));
                 }
-                else if(lastSensorType == 4){
+                else if(lastSensorType == SENSOR_TYPE_DAYLIGHT){
                     if(lastReadOnly){
                         gattCharMaxWriteCount = 0;
                         gattCharWriteCount = 0;
@@ -4523,7 +4523,7 @@ public class DeviceActivity extends AppCompatActivity {
                         setDaylightDarkLevel(lastThreshold1);
                     }
                 }
-                else if(lastSensorType == 8){
+                else if(lastSensorType == SENSOR_TYPE_3G){
                     // For this type, the read-only flag does not read a value; it writes a single
                     // zeroing command instead.
                     if(lastReadOnly){
@@ -4553,7 +4553,7 @@ public class DeviceActivity extends AppCompatActivity {
                         }
                     }
                 }
-                else if(lastSensorType == 80) {
+                else if(lastSensorType == SENSOR_TYPE_3G_ZERO) {
                     gattCharMaxWriteCount = 1;
                     gattCharWriteCount = 0;
                     setGyroZero(lastThreshold1);
@@ -4586,7 +4586,7 @@ public class DeviceActivity extends AppCompatActivity {
             // lastSensorType selects the branch: 1 motion, 4 daylight, 5 temperature, 6 humidity,
             // 7 heat, 8 3G, 9 RTC, 10 USB and 80 gyro zero. Any other value stores nothing and
             // shows the generic thresholds message.
-            if(lastSensorType == 1) // motion
+            if(lastSensorType == SENSOR_TYPE_MOTION) // motion
             {
                 // For motion, lastThreshold3 carries the power state, and only exactly 1 counts as
                 // on.
@@ -4624,7 +4624,7 @@ public class DeviceActivity extends AppCompatActivity {
                     prefs.edit().putInt("sensor"+lastPos+"SubSensorMotionDuration", lastThreshold2).commit();
                 }
             }
-            else if(lastSensorType == 5) // temperature
+            else if(lastSensorType == SENSOR_TYPE_TEMPERATURE) // temperature
             {
                 if(!lastReadOnly)
                 {
@@ -4636,7 +4636,7 @@ public class DeviceActivity extends AppCompatActivity {
                     successMessageResId = R.string.temperature_read_success;
                 }
             }
-            else if(lastSensorType == 10) // USB
+            else if(lastSensorType == SENSOR_TYPE_USB) // USB
             {
                 if(!lastReadOnly)
                 {
@@ -4660,11 +4660,11 @@ public class DeviceActivity extends AppCompatActivity {
                     }
                 }
             }
-            else if(lastSensorType == 9) // RTC
+            else if(lastSensorType == SENSOR_TYPE_RTC) // RTC
             {
                 // nothing to store
             }
-            else if(lastSensorType == 4) // daylight
+            else if(lastSensorType == SENSOR_TYPE_DAYLIGHT) // daylight
             {
                 if(lastReadOnly)
                 {
@@ -4684,7 +4684,7 @@ public class DeviceActivity extends AppCompatActivity {
                     prefs.edit().putInt("sensor" + lastPos + "SubSensorDaylightTopLevel", lastThreshold6).commit();
                 }
             }
-            else if(lastSensorType == 6) // humidity
+            else if(lastSensorType == SENSOR_TYPE_HUMIDITY) // humidity
             {
                 if(lastReadOnly)
                 {
@@ -4696,7 +4696,7 @@ public class DeviceActivity extends AppCompatActivity {
                     prefs.edit().putInt("sensor" + lastPos + "SubSensorHumidityLowLevel", lastThreshold2).commit();
                 }
             }
-            else if(lastSensorType == 7) // heat
+            else if(lastSensorType == SENSOR_TYPE_SMOKE) // heat
             {
                 // For heat, lastThreshold2 is the power state and must be exactly 1. Unlike
                 // motion, a write also stores this state.
@@ -4732,7 +4732,7 @@ public class DeviceActivity extends AppCompatActivity {
                     prefs.edit().putBoolean("sensor" + lastPos + "SubSensorSmoke", active).commit();
                 }
             }
-            else if(lastSensorType == 8) // 3G
+            else if(lastSensorType == SENSOR_TYPE_3G) // 3G
             {
                 // For 3G, any positive type value counts as on, so 0 or a negative value means
                 // off.
@@ -4781,7 +4781,7 @@ public class DeviceActivity extends AppCompatActivity {
 
             if(lastReadOnly)
             {
-                if(lastSensorType == 5)
+                if(lastSensorType == SENSOR_TYPE_TEMPERATURE)
                 {
                     // The correction falls back to 0 if the stored preference cannot be read as an
                     // int, for example when it was saved under another type.
@@ -4806,7 +4806,7 @@ public class DeviceActivity extends AppCompatActivity {
                         waitingManualRead = false;
                     }
                 }
-                else if(lastSensorType == 6)
+                else if(lastSensorType == SENSOR_TYPE_HUMIDITY)
                 {
                     int correction = 0;
                     try
@@ -4825,7 +4825,7 @@ public class DeviceActivity extends AppCompatActivity {
                         waitingManualRead = false;
                     }
                 }
-                else if(lastSensorType == 4)
+                else if(lastSensorType == SENSOR_TYPE_DAYLIGHT)
                 {
                     int value = prefs.getInt("sensor" + lastPos + "SubSensorDaylightLastValue", 0);
 
@@ -4850,7 +4850,7 @@ public class DeviceActivity extends AppCompatActivity {
                         waitingManualRead = false;
                     }
                 }
-                else if(lastSensorType == 8 || lastSensorType == 7 || lastSensorType == 1)
+                else if(lastSensorType == SENSOR_TYPE_3G || lastSensorType == SENSOR_TYPE_SMOKE || lastSensorType == SENSOR_TYPE_MOTION)
                 {
                     Toast msg = Toast.makeText(getApplicationContext(), successMessage, Toast.LENGTH_LONG);
                     msg.setGravity(Gravity.BOTTOM, 0, 300);
@@ -4866,15 +4866,15 @@ public class DeviceActivity extends AppCompatActivity {
                 String message = getString(successMessageResId);
 
                 // The sensor-specific message replaces the default taken from successMessageResId.
-                if(lastSensorType == 80) // gyro zero
+                if(lastSensorType == SENSOR_TYPE_3G_ZERO) // gyro zero
                 {
                     message = getString(R.string.gyro_zero_success);
                 }
-                else if(lastSensorType == 9)
+                else if(lastSensorType == SENSOR_TYPE_RTC)
                 {
                     message = getString(R.string.rtc_transmit_success);
                 }
-                else if(lastSensorType == 10)
+                else if(lastSensorType == SENSOR_TYPE_USB)
                 {
                     // The USB message uses the same port and "both below 1" rule as the stored
                     // preference above, so the toast matches what was saved.
@@ -5576,13 +5576,13 @@ public class DeviceActivity extends AppCompatActivity {
     private void setThresholdTemperatureGATT(int lowLevel, int topLevel)
     {
         showProgress(getString(R.string.thresholds_transmitting), false, false);
-        submitThreshold(5, false, false, topLevel, lowLevel, 0, 0, 0, 0, 0, 0, "", "", "", "");
+        submitThreshold(SENSOR_TYPE_TEMPERATURE, false, false, topLevel, lowLevel, 0, 0, 0, 0, 0, 0, "", "", "", "");
     }
 
     private void readTemperatureGATT()
     {
         showProgress(getString(R.string.temperature_reading), false, false);
-        submitThreshold(5, true,true, 0, 0, 0, 0, 0, 0, 0, 0, "", "", "", "");
+        submitThreshold(SENSOR_TYPE_TEMPERATURE, true,true, 0, 0, 0, 0, 0, 0, 0, 0, "", "", "", "");
 
         progressHandler = new Handler();
         progressRunnable = new Runnable() {
@@ -5711,12 +5711,12 @@ public class DeviceActivity extends AppCompatActivity {
         showProgress(getString(R.string.thresholds_transmitting), false, false);
         // Over GATT the thresholds go in the opposite order from the advertised payload:
         // threshold2 first, then threshold1.
-        submitThreshold(6, false, false, threshold2, threshold1, 0, 0, 0, 0, 0, 0, "", "", "", "");
+        submitThreshold(SENSOR_TYPE_HUMIDITY, false, false, threshold2, threshold1, 0, 0, 0, 0, 0, 0, "", "", "", "");
     }
 
     private void readHumidityGATT() {
         showProgress(getString(R.string.humidity_reading), false, false);
-        submitThreshold(6, true, true, 0, 0, 0, 0, 0, 0, 0, 0, "", "", "", "");
+        submitThreshold(SENSOR_TYPE_HUMIDITY, true, true, 0, 0, 0, 0, 0, 0, 0, 0, "", "", "", "");
         progressHandler = new Handler();
         progressRunnable = new Runnable() {
             public void run() {
@@ -5902,12 +5902,12 @@ public class DeviceActivity extends AppCompatActivity {
         showProgress(getString(R.string.thresholds_transmitting), false, false);
         // Over GATT the daylight slots take low, dusk, top and bright sun, followed by low and top
         // again.
-        submitThreshold(4, false, false, threshold5, threshold2, threshold6, threshold4, threshold5, threshold6, 0, 0, "", "", "", "");
+        submitThreshold(SENSOR_TYPE_DAYLIGHT, false, false, threshold5, threshold2, threshold6, threshold4, threshold5, threshold6, 0, 0, "", "", "", "");
     }
 
     private void readDaylightGATT() {
         showProgress(getString(R.string.daylight_reading), false, false);
-        submitThreshold(4, true, true, 0, 0, 0, 0, 0, 0, 0, 0, "", "", "", "");
+        submitThreshold(SENSOR_TYPE_DAYLIGHT, true, true, 0, 0, 0, 0, 0, 0, 0, 0, "", "", "", "");
         progressHandler = new Handler();
         progressRunnable = new Runnable() {
             public void run() {
@@ -6080,7 +6080,7 @@ public class DeviceActivity extends AppCompatActivity {
             value = 1;
         }
 
-        submitThreshold(1, powerChange, false, type, size, value, 0, 0, 0, 0, 0, "", "", "", "");
+        submitThreshold(SENSOR_TYPE_MOTION, powerChange, false, type, size, value, 0, 0, 0, 0, 0, "", "", "", "");
 
     }
 
@@ -6304,7 +6304,7 @@ public class DeviceActivity extends AppCompatActivity {
 
         Log.e("ValType3G", "_"+value);
 
-        submitThreshold(8, powerChange, false, value, size, sampling, 0, 0, 0, 0, 0, "", "", "", "");
+        submitThreshold(SENSOR_TYPE_3G, powerChange, false, value, size, sampling, 0, 0, 0, 0, 0, "", "", "", "");
 
     }
 
@@ -6313,7 +6313,7 @@ public class DeviceActivity extends AppCompatActivity {
         showProgress(getString(R.string.gyro_zero_reading), false, false);
 
         // Command 80 passes only the type. The size and sampling arguments are not forwarded.
-        submitThreshold(80, false, false, type, 0, 0, 0, 0, 0, 0, 0, "", "", "", "");
+        submitThreshold(SENSOR_TYPE_3G_ZERO, false, false, type, 0, 0, 0, 0, 0, 0, 0, "", "", "", "");
 
     }
 
@@ -6493,7 +6493,7 @@ public class DeviceActivity extends AppCompatActivity {
 
 
         // For heat, the power state travels in the size slot as 1 or 0.
-        submitThreshold(7, powerChange, false, type, power?1:0, 0, 0, 0, 0, 0, 0, "", "", "", "");
+        submitThreshold(SENSOR_TYPE_SMOKE, powerChange, false, type, power?1:0, 0, 0, 0, 0, 0, 0, "", "", "", "");
 
     }
 
@@ -6579,7 +6579,7 @@ public class DeviceActivity extends AppCompatActivity {
         showProgress(getString(R.string.rtc_transmitting), false, false);
 
         // GATT path uses threshold id 9 for the date. triggerGetTemp is not used here.
-        submitThreshold(9, false, false, values.get(0), values.get(1), values.get(2), values.get(3), values.get(4), values.get(5), values.get(6), 0, "", "", "", "");
+        submitThreshold(SENSOR_TYPE_RTC, false, false, values.get(0), values.get(1), values.get(2), values.get(3), values.get(4), values.get(5), values.get(6), 0, "", "", "", "");
     }
 
     /**
@@ -8096,6 +8096,6 @@ public class DeviceActivity extends AppCompatActivity {
         showProgress(getString(textId), false, false);
         // The thresholds mean what setThresholdUSBAdvertise makes them mean: output 1, 0, output 2,
         // 0 and stats, the output that changed.
-        submitThreshold(10, false, false, sub1?1:0, 0, sub2?1:0, 0, stats, 0, 0, 0, "", "", "", "");
+        submitThreshold(SENSOR_TYPE_USB, false, false, sub1?1:0, 0, sub2?1:0, 0, stats, 0, 0, 0, "", "", "", "");
     }
 }
