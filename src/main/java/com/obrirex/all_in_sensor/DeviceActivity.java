@@ -2749,7 +2749,7 @@ public class DeviceActivity extends AppCompatActivity {
 
                 vib.vibrate(10);
 
-                showTimer(1);
+                showTimer(SENSOR_TYPE_MOTION);
             }
         });
 
@@ -2760,7 +2760,7 @@ public class DeviceActivity extends AppCompatActivity {
 
                 vib.vibrate(10);
 
-                showTimer(8);
+                showTimer(SENSOR_TYPE_3G);
             }
         });
 
@@ -2771,7 +2771,7 @@ public class DeviceActivity extends AppCompatActivity {
 
                 vib.vibrate(10);
 
-                showTimer(7);
+                showTimer(SENSOR_TYPE_SMOKE);
             }
         });
 
@@ -2781,7 +2781,7 @@ public class DeviceActivity extends AppCompatActivity {
             public void onClick(View v) {
 
                 vib.vibrate(10);
-                showThresholdSetDialog(lastPos, 1);
+                showThresholdSetDialog(lastPos, SENSOR_TYPE_MOTION);
 
             }
         });
@@ -2791,7 +2791,7 @@ public class DeviceActivity extends AppCompatActivity {
             public void onClick(View v) {
 
                 vib.vibrate(10);
-                showThresholdSetDialog(lastPos, 2);
+                showThresholdSetDialog(lastPos, SENSOR_TYPE_SABOTAGE);
 
             }
         });
@@ -2801,7 +2801,7 @@ public class DeviceActivity extends AppCompatActivity {
             public void onClick(View v) {
 
                 vib.vibrate(10);
-                showThresholdSetDialog(lastPos, 3);
+                showThresholdSetDialog(lastPos, SENSOR_TYPE_MAGNET);
 
             }
         });
@@ -2811,7 +2811,7 @@ public class DeviceActivity extends AppCompatActivity {
             public void onClick(View v) {
 
                 vib.vibrate(10);
-                showThresholdSetDialog(lastPos, 4);
+                showThresholdSetDialog(lastPos, SENSOR_TYPE_DAYLIGHT);
 
             }
         });
@@ -2821,7 +2821,7 @@ public class DeviceActivity extends AppCompatActivity {
             public void onClick(View v) {
 
                 vib.vibrate(10);
-                showThresholdSetDialog(lastPos, 5);
+                showThresholdSetDialog(lastPos, SENSOR_TYPE_TEMPERATURE);
 
             }
         });
@@ -2831,7 +2831,7 @@ public class DeviceActivity extends AppCompatActivity {
             public void onClick(View v) {
 
                 vib.vibrate(10);
-                showThresholdSetDialog(lastPos, 6);
+                showThresholdSetDialog(lastPos, SENSOR_TYPE_HUMIDITY);
 
             }
         });
@@ -2841,7 +2841,7 @@ public class DeviceActivity extends AppCompatActivity {
             public void onClick(View v) {
 
                 vib.vibrate(10);
-                showThresholdSetDialog(lastPos, 7);
+                showThresholdSetDialog(lastPos, SENSOR_TYPE_SMOKE);
 
             }
         });
@@ -2851,7 +2851,7 @@ public class DeviceActivity extends AppCompatActivity {
             public void onClick(View v) {
 
                 vib.vibrate(10);
-                showThresholdSetDialog(lastPos, 8);
+                showThresholdSetDialog(lastPos, SENSOR_TYPE_3G);
 
             }
         });
@@ -3577,7 +3577,7 @@ public class DeviceActivity extends AppCompatActivity {
         int g2 = gyroType2.getId();
 
 
-        if (sensor_type == 1) {
+        if (sensor_type == SENSOR_TYPE_MOTION) {
             motionSensitivity1 = motionSensRadioGroup.indexOfChild(motionSensLow);
             motionSensitivity2 = motionSensRadioGroup.indexOfChild(motionSensNormal);
             motionSensitivity2 = motionSensRadioGroup.indexOfChild(motionSensHigh);
@@ -3633,7 +3633,7 @@ public class DeviceActivity extends AppCompatActivity {
             motionDurationTitle.setVisibility(View.VISIBLE);
             motionSensRadioGroup.setVisibility(View.VISIBLE);
             motionDurationLayout.setVisibility(View.VISIBLE);
-        } else if (sensor_type == 5) {
+        } else if (sensor_type == SENSOR_TYPE_TEMPERATURE) {
 
             // In imperial mode both the limits and the stored levels are converted from Celsius to
             // Fahrenheit. This keeps the picker offsets in the same unit as the displayed numbers.
@@ -3724,7 +3724,7 @@ public class DeviceActivity extends AppCompatActivity {
             }, 0);
 
 
-        } else if (sensor_type == 4) {
+        } else if (sensor_type == SENSOR_TYPE_DAYLIGHT) {
 
             // These are stored in fields so the click handler and the positive button can use the
             // same views.
@@ -3862,7 +3862,7 @@ public class DeviceActivity extends AppCompatActivity {
                 }
             });
 
-        } else if (sensor_type == 6) {
+        } else if (sensor_type == SENSOR_TYPE_HUMIDITY) {
 
             final int humidityCorrectionMin = 10;
             final int humidityCorrectionMax;
@@ -3919,7 +3919,7 @@ public class DeviceActivity extends AppCompatActivity {
             humidityCorrectionPicker.setWrapSelectorWheel(false);
 
 
-        } else if (sensor_type == 7) {
+        } else if (sensor_type == SENSOR_TYPE_SMOKE) {
             // The seek bar uses its default maximum here. The stored sensitivity is shown as a
             // percentage both next to it and while dragging.
             String printMySensitivityValue = heatSmokeSensitivity + "%";
@@ -3950,7 +3950,7 @@ public class DeviceActivity extends AppCompatActivity {
 
                 }
             });
-        } else if (sensor_type == 8) {
+        } else if (sensor_type == SENSOR_TYPE_3G) {
 
             gyroType3GTitle.setVisibility(View.VISIBLE);
             sensitivity3GTitle.setVisibility(View.VISIBLE);
@@ -4036,7 +4036,7 @@ public class DeviceActivity extends AppCompatActivity {
                 // are being transmitted.
                 showProgress(getString(R.string.thresholds_transmitting), false, false);
 
-                if (sensor_type == 1) {
+                if (sensor_type == SENSOR_TYPE_MOTION) {
                     int selectedId = motionSensRadioGroup.getCheckedRadioButtonId();
                     int temp;
                     motionDurationPicker.getValue();
@@ -4065,7 +4065,7 @@ public class DeviceActivity extends AppCompatActivity {
 
                     setThresholdMotion(temp, timespan, true, false);
 
-                } else if (sensor_type == 5) {
+                } else if (sensor_type == SENSOR_TYPE_TEMPERATURE) {
                     // Picker values are offsets from the lowest selectable temperature (-20 °C in the display unit)
                     int minValue = -20;
                     if (GeneralFunctions.isImperial(getApplicationContext()))
@@ -4094,7 +4094,7 @@ public class DeviceActivity extends AppCompatActivity {
                     updateValues();
                     setThresholdTemperature(lowLevel, topLevel);
 
-                } else if (sensor_type == 4) {
+                } else if (sensor_type == SENSOR_TYPE_DAYLIGHT) {
                     int darkLevel = daylightDarkPicker.getValue();
                     int duskLevel = daylightDuskPicker.getValue();
                     int daylightLevel = daylightDaylightPicker.getValue();
@@ -4143,7 +4143,7 @@ public class DeviceActivity extends AppCompatActivity {
                         daylightThresholdRefreshHandler = null;
                     }
 
-                } else if (sensor_type == 6) {
+                } else if (sensor_type == SENSOR_TYPE_HUMIDITY) {
 
                     int topLevel = humidityTopLevelPicker.getValue();
                     int lowLevel = humidityLowLevelPicker.getValue();
@@ -4160,7 +4160,7 @@ public class DeviceActivity extends AppCompatActivity {
                     updateValues();
                     setThresholdHumidity(lowLevel, topLevel);
 
-                } else if (sensor_type == 7) {
+                } else if (sensor_type == SENSOR_TYPE_SMOKE) {
                     int sensitivity = heatSensitivitySeekbar.getProgress();
                     // The smoke flag comes from preferences, not from the dialog.
                     boolean isSmoke = prefs.getBoolean("sensor" + lastPos + "SubSensorSmoke", false);
@@ -4168,7 +4168,7 @@ public class DeviceActivity extends AppCompatActivity {
                     setThresholdHeat(sensitivity, isSmoke, false);
 
 
-                } else if (sensor_type == 8) {
+                } else if (sensor_type == SENSOR_TYPE_3G) {
 
 
                     int selectedId = gyroTypeRadioGroup.getCheckedRadioButtonId();
@@ -7616,19 +7616,19 @@ public class DeviceActivity extends AppCompatActivity {
 
         // sensorType selects the preference key prefix: 1 is Motion, 8 is 3G and 7 is Smoke. Any
         // other value leaves the timer disabled with all times at 0.
-        if (sensorType == 1){
+        if (sensorType == SENSOR_TYPE_MOTION){
             isSensorTimerEnabled = prefs.getBoolean("sensor" + lastPos + "SubSensorMotionTimer", false);
             startHour = prefs.getInt("sensor" + lastPos + "SubSensorMotionTimerStartHour", 0);
             startMinute = prefs.getInt("sensor" + lastPos + "SubSensorMotionTimerStartMinute", 0);
             endHour = prefs.getInt("sensor" + lastPos + "SubSensorMotionTimerEndHour", 0);
             endMinute = prefs.getInt("sensor" + lastPos + "SubSensorMotionTimerEndMinute", 0);
-        }else if (sensorType == 8){
+        }else if (sensorType == SENSOR_TYPE_3G){
             isSensorTimerEnabled = prefs.getBoolean("sensor" + lastPos + "SubSensor3GTimer", false);
             startHour = prefs.getInt("sensor" + lastPos + "SubSensor3GTimerStartHour", 0);
             startMinute = prefs.getInt("sensor" + lastPos + "SubSensor3GTimerStartMinute", 0);
             endHour = prefs.getInt("sensor" + lastPos + "SubSensor3GTimerEndHour", 0);
             endMinute = prefs.getInt("sensor" + lastPos + "SubSensor3GTimerEndMinute", 0);
-        }else if (sensorType == 7){
+        }else if (sensorType == SENSOR_TYPE_SMOKE){
             isSensorTimerEnabled = prefs.getBoolean("sensor" + lastPos + "SubSensorSmokeTimer", false);
             startHour = prefs.getInt("sensor" + lastPos + "SubSensorSmokeTimerStartHour", 0);
             startMinute = prefs.getInt("sensor" + lastPos + "SubSensorSmokeTimerStartMinute", 0);
@@ -7679,19 +7679,19 @@ public class DeviceActivity extends AppCompatActivity {
 
                     // The keys must match those read above for the same sensorType, or the dialog
                     // will not show the saved values next time.
-                    if (sensorType == 1){
+                    if (sensorType == SENSOR_TYPE_MOTION){
                         prefs.edit().putBoolean("sensor" + lastPos + "SubSensorMotionTimer", mIsSensorTimerEnabled).commit();     //Wert merken und speichern
                         prefs.edit().putInt("sensor" + lastPos + "SubSensorMotionTimerStartHour", sensorStartHour).commit();
                         prefs.edit().putInt("sensor" + lastPos + "SubSensorMotionTimerStartMinute", sensorStartMinute).commit();
                         prefs.edit().putInt("sensor" + lastPos + "SubSensorMotionTimerEndHour", sensorEndHour).commit();
                         prefs.edit().putInt("sensor" + lastPos + "SubSensorMotionTimerEndMinute", sensorEndMinute).commit();
-                    }else if(sensorType == 8){
+                    }else if(sensorType == SENSOR_TYPE_3G){
                         prefs.edit().putBoolean("sensor" + lastPos + "SubSensor3GTimer", mIsSensorTimerEnabled).commit();    //Wert merken und speichern
                         prefs.edit().putInt("sensor" + lastPos + "SubSensor3GTimerStartHour", sensorStartHour).commit();
                         prefs.edit().putInt("sensor" + lastPos + "SubSensor3GTimerStartMinute", sensorStartMinute).commit();
                         prefs.edit().putInt("sensor" + lastPos + "SubSensor3GTimerEndHour", sensorEndHour).commit();
                         prefs.edit().putInt("sensor" + lastPos + "SubSensor3GTimerEndMinute", sensorEndMinute).commit();
-                    }else if(sensorType == 7){
+                    }else if(sensorType == SENSOR_TYPE_SMOKE){
                         prefs.edit().putBoolean("sensor" + lastPos + "SubSensorSmokeTimer", mIsSensorTimerEnabled).commit();    //Wert merken und speichern
                         prefs.edit().putInt("sensor" + lastPos + "SubSensorSmokeTimerStartHour", sensorStartHour).commit();
                         prefs.edit().putInt("sensor" + lastPos + "SubSensorSmokeTimerStartMinute", sensorStartMinute).commit();
