@@ -162,7 +162,7 @@ public class DeviceActivity extends AppCompatActivity {
     private boolean emergencyOn = false;
     private boolean switchNoFunction = false, waitingManualRead=false;
 
-    private int orient = 1;
+    private int orient = Configuration.ORIENTATION_PORTRAIT;
 
     private String lastSThreshold1, lastSThreshold2, lastSThreshold3, lastSThreshold4;
     /**
@@ -3043,9 +3043,9 @@ public class DeviceActivity extends AppCompatActivity {
         super.onConfigurationChanged(newConfig);
         // Any orientation other than landscape is treated as portrait (1).
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            orient = 2;
+            orient = Configuration.ORIENTATION_LANDSCAPE;
         } else {
-            orient = 1;
+            orient = Configuration.ORIENTATION_PORTRAIT;
         }
         //check sensor components
         checkSensorSwitches();
@@ -3961,7 +3961,7 @@ public class DeviceActivity extends AppCompatActivity {
             sensitivity3GPercentValue.setText(gyroSensitivity + "%");
 
             // SeekBar.setMin exists only from API 26. On older versions the minimum is already 0.
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 gyroSensitivitySeekbar.setMin(0);
 
             // The range is 0..100, so the progress value is the sensitivity percentage sent to the
@@ -7643,7 +7643,7 @@ public class DeviceActivity extends AppCompatActivity {
 
         // TimePicker.setHour and setMinute exist only from API 23 on. On older versions the
         // pickers keep their own defaults.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             startTimePicker.setHour(startHour);
             startTimePicker.setMinute(startMinute);
             endTimePicker.setHour(endHour);
@@ -7669,7 +7669,7 @@ public class DeviceActivity extends AppCompatActivity {
                     int sensorEndMinute = 0;
                     // Below API 23 the pickers are not read and all four stored times are saved as
                     // 0.
-                    if (Build.VERSION.SDK_INT >= 23 ) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         sensorStartHour = startTimePicker.getHour();
                         sensorStartMinute = startTimePicker.getMinute();
                         sensorEndHour = endTimePicker.getHour();
