@@ -1655,7 +1655,7 @@ public class DeviceActivity extends AppCompatActivity {
                     // which port (1 or 2) triggered it.
                     boolean l1 = prefs.getBoolean("sensor" + lastPos + "SubSensorUSB2", false);
 
-                    setThresholdUSB(isChecked, l1, 1, false);
+                    setThresholdUSB(isChecked, l1, USB_SENSOR_LEFT, false);
                 } else if (switchNoFunction) {
                     if (isChecked) {
                         entryFieldUSB.setBackgroundResource(R.drawable.entry_layout2_2);
@@ -1677,7 +1677,7 @@ public class DeviceActivity extends AppCompatActivity {
                     vib.vibrate(10);
 
                     boolean l1 = prefs.getBoolean("sensor" + lastPos + "SubSensorUSB", false);
-                    setThresholdUSB(l1, isChecked, 2, false);
+                    setThresholdUSB(l1, isChecked, USB_SENSOR_RIGHT, false);
                 } else if (switchNoFunction) {
                     if (isChecked) {
                         entryFieldUSB2.setBackgroundResource(R.drawable.entry_layout2_2);
@@ -2611,7 +2611,7 @@ public class DeviceActivity extends AppCompatActivity {
                         // lastThreshold5 holds the port that started the write (1 or any other
                         // value for port 2). The port counts as on if either of its two threshold
                         // values is at least 1.
-                        if (lastThreshold5 == 1) {
+                        if (lastThreshold5 == USB_SENSOR_LEFT) {
                             if (lastThreshold1 >= 1 || lastThreshold2 >= 1) {
                                 status2 = true;
                             }
@@ -2627,7 +2627,7 @@ public class DeviceActivity extends AppCompatActivity {
                         if (status2) {
                             toastText = getString(R.string.subsensor_usb) + " " + getString(R.string.turned_on);
 
-                            if (lastThreshold5 == 1) {
+                            if (lastThreshold5 == USB_SENSOR_LEFT) {
                                 entryFieldUSB.setBackgroundResource(R.drawable.entry_layout2_2);
                             } else {
                                 entryFieldUSB2.setBackgroundResource(R.drawable.entry_layout2_2);
@@ -2635,7 +2635,7 @@ public class DeviceActivity extends AppCompatActivity {
                         } else {
                             toastText = getString(R.string.subsensor_usb) + " " + getString(R.string.turned_off);
 
-                            if (lastThreshold5 == 1) {
+                            if (lastThreshold5 == USB_SENSOR_LEFT) {
                                 entryFieldUSB.setBackgroundResource(R.drawable.entry_layout2_disabled);
                             } else {
                                 entryFieldUSB2.setBackgroundResource(R.drawable.entry_layout2_disabled);
@@ -4644,7 +4644,7 @@ public class DeviceActivity extends AppCompatActivity {
                     // from lastThreshold1 and lastThreshold2. Otherwise the "USB2" preference is
                     // derived from lastThreshold3 and lastThreshold4. A port counts as off only
                     // when both of its values are below 1, so 0 and 0 is off, while 0 and 2 is on.
-                    if(lastThreshold5 == 1)
+                    if(lastThreshold5 == USB_SENSOR_LEFT)
                     {
                         if (lastThreshold1 < 1 && lastThreshold2 < 1)
                             prefs.edit().putBoolean("sensor" + lastPos + "SubSensorUSB", false).commit();
@@ -4878,7 +4878,7 @@ public class DeviceActivity extends AppCompatActivity {
                 {
                     // The USB message uses the same port and "both below 1" rule as the stored
                     // preference above, so the toast matches what was saved.
-                    if (lastThreshold5 == 1)
+                    if (lastThreshold5 == USB_SENSOR_LEFT)
                     {
                         if (lastThreshold1 < 1 && lastThreshold2 < 1)
                             message = getString(R.string.success_usb_sensor_turned_off);
@@ -6610,7 +6610,7 @@ public class DeviceActivity extends AppCompatActivity {
         if (!turnOnSensor) {
             // The message follows the changed output only. With stats 1 it depends on sub1 alone,
             // otherwise on sub2 alone.
-            int textId = stats == 1 ? (sub1 ? R.string.turning_on_sensor : R.string.turning_off_sensor) : (sub2 ? R.string.turning_on_sensor : R.string.turning_off_sensor);
+            int textId = stats == USB_SENSOR_LEFT ? (sub1 ? R.string.turning_on_sensor : R.string.turning_off_sensor) : (sub2 ? R.string.turning_on_sensor : R.string.turning_off_sensor);
             showProgress(getString(textId), false, false);
             waitingForUSBWrite = true;
             prefs.edit().putBoolean("waitingForUSBWrite" + lastPos, true).commit();
@@ -6651,7 +6651,7 @@ public class DeviceActivity extends AppCompatActivity {
                 if (waitingForUSBWrite) {
                     submitActive = false;
                     int stringId;
-                    if (stats == 1) {
+                    if (stats == USB_SENSOR_LEFT) {
                         stringId = sub1 ? R.string.power_on_set_failed : R.string.power_off_set_failed;
                     } else {
                         stringId = sub2 ? R.string.power_on_set_failed : R.string.power_off_set_failed;
@@ -8092,7 +8092,7 @@ public class DeviceActivity extends AppCompatActivity {
     }
 
     private void setThresholdUSBGATT(final boolean sub1, final boolean sub2, final int stats, final boolean turnOnSensor){
-        int textId = stats == 1 ? (sub1 ? R.string.turning_on_sensor : R.string.turning_off_sensor) : (sub2 ? R.string.turning_on_sensor : R.string.turning_off_sensor);
+        int textId = stats == USB_SENSOR_LEFT ? (sub1 ? R.string.turning_on_sensor : R.string.turning_off_sensor) : (sub2 ? R.string.turning_on_sensor : R.string.turning_off_sensor);
         showProgress(getString(textId), false, false);
         // The thresholds mean what setThresholdUSBAdvertise makes them mean: output 1, 0, output 2,
         // 0 and stats, the output that changed.
