@@ -3783,8 +3783,8 @@ public class DeviceActivity extends AppCompatActivity {
             lightLowLevel = lightLowLevel < 10 ? 10 : lightLowLevel;
             lightTopLevel = lightTopLevel > 85 ? 85 : lightTopLevel;
 
-            float dLowValue = (float) lightLowLevel;
-            float dHighValue = (float) lightTopLevel;
+            float dLowValue = lightLowLevel;
+            float dHighValue = lightTopLevel;
 
              Log.e("dLowValue", "_" + lightLowLevel);
              Log.e("dayTopValue", "_" + lightTopLevel);
@@ -4024,8 +4024,6 @@ public class DeviceActivity extends AppCompatActivity {
         });
 
 
-        // This is the constant the positive-button listener uses to remove the correction offset.
-        final int finalTemperatureCorrectionMin = temperatureCorrectionMin;
         thresholdSetDialogBuilder.setPositiveButton(R.string.set_title, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -4078,7 +4076,7 @@ public class DeviceActivity extends AppCompatActivity {
                     int lowLevel = temperatureLowLevelPicker.getValue() + minValue;
                     // The correction picker runs from 0 to 20 and centres on 10. A value of 7
                     // gives 7 - 10 = -3.
-                    int correction = temperatureCorrectionPicker.getValue() + (-finalTemperatureCorrectionMin);
+                    int correction = temperatureCorrectionPicker.getValue() + (-temperatureCorrectionMin);
 
                     // The device takes Celsius, so imperial readings are converted back before
                     // sending. The correction is not converted and is saved as chosen.
@@ -4261,7 +4259,7 @@ public class DeviceActivity extends AppCompatActivity {
         int value;
         for (byte aB : b) {
             // The mask makes negative bytes read as 128 to 255 rather than sign-extended values.
-            value = (int) aB & 0xFF;
+            value = aB & 0xFF;
             if (value < 16) {
                 // if value less than 16, then it's hex String will be only
                 // one character, so we need to append a character of '0'
@@ -7959,9 +7957,7 @@ public class DeviceActivity extends AppCompatActivity {
     }
 
     public boolean checkOnline() {
-        AppStatus appStatus = AppStatus.getInstance(this);
-        boolean isOnline = appStatus.isOnline(this);
-        return isOnline;
+        return AppStatus.getInstance(this).isOnline(this);
     }
 
     public void getGraphValues() {

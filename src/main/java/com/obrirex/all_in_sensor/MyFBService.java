@@ -36,10 +36,8 @@ public class MyFBService extends FirebaseMessagingService {
                     Log.e("Update_status", "true");
                     Log.e("Add_to_central", "true");
 
-                    String email = "";
-                    email = remoteMessage.getData().get("email").toLowerCase();
-                    String token = "";
-                    token = remoteMessage.getData().get("token");
+                    String email = remoteMessage.getData().get("email").toLowerCase();
+                    String token = remoteMessage.getData().get("token");
                     String centralIDMail = prefs.getString("centralIDMail", "").toLowerCase();
                     if ((!email.equals("")) && (email.equals(centralIDMail))) {
                         prefs.edit().putString("AddCentralToken", token).commit();
