@@ -3374,14 +3374,14 @@ public class DeviceActivity extends AppCompatActivity {
             DayRangeBar.setDrawTicks(true);
             DayRangeBar.setConnectingLineColor(Color.parseColor("#303F9F"));
             int val = prefs.getInt("sensor" + lastPos + "SubSensorDaylightLastValue", 0);
-            int b = 75;
-            CharSequence bottomTexts[] = new CharSequence[b];
+            int tickCount = 75;
+            CharSequence bottomTexts[] = new CharSequence[tickCount];
             ArrayList<Integer> colors = new ArrayList<>();
 
             int colorAlert = Color.parseColor("#FFD53458");
 
             // tick x stands for value x + 10; the first and last ticks also cover values outside the range
-            for (int x = 0; x < b; x++) {
+            for (int x = 0; x < tickCount; x++) {
                 String tex = "";
                 // Unmarked ticks get a fully transparent colour and an empty label, so only the
                 // current value shows.
@@ -3416,7 +3416,7 @@ public class DeviceActivity extends AppCompatActivity {
      * visible. The stored values of the sensor at lastPos fill the controls. The positive button
      * sends the new thresholds and starts a timeout that closes the progress display.
      */
-    private void showThresholdSetDialog(final int connectDevice, final int sensor_type) {
+    private void showThresholdSetDialog(final int devicePos, final int sensor_type) {
 
         AlertDialog.Builder thresholdSetDialogBuilder = new AlertDialog.Builder(DeviceActivity.this);
         thresholdSetDialogBuilder.setTitle(getString(R.string.set_thresholds));
@@ -3451,7 +3451,7 @@ public class DeviceActivity extends AppCompatActivity {
         final NumberPicker temperatureCorrectionPicker = (NumberPicker) thresholdSetDialogView.findViewById(R.id.temperatureCorrectionPicker);
         TextView temperatureTopLevelUnit = (TextView) thresholdSetDialogView.findViewById(R.id.temperatureTopLevelPickerUnit);
         TextView temperatureLowLevelUnit = (TextView) thresholdSetDialogView.findViewById(R.id.temperatureLowLevelPickerUnit);
-        TextView temperatureTopLevelNegUnit = (TextView) thresholdSetDialogView.findViewById(R.id.temperatureCorrectionPickerUnit);
+        TextView temperatureCorrectionUnit = (TextView) thresholdSetDialogView.findViewById(R.id.temperatureCorrectionPickerUnit);
 
         // Daylight Sensor
         TextView daylightDarkTitle = (TextView) thresholdSetDialogView.findViewById(R.id.daylightDarkTitle);
@@ -3557,7 +3557,7 @@ public class DeviceActivity extends AppCompatActivity {
 
         temperatureTopLevelUnit.setText(GeneralFunctions.getTemperatureUnit(getApplicationContext()));
         temperatureLowLevelUnit.setText(GeneralFunctions.getTemperatureUnit(getApplicationContext()));
-        temperatureTopLevelNegUnit.setText(GeneralFunctions.getTemperatureUnit(getApplicationContext()));
+        temperatureCorrectionUnit.setText(GeneralFunctions.getTemperatureUnit(getApplicationContext()));
 
         final int temperatureCorrectionMin = 10;
         final int minTemperature;
@@ -4036,20 +4036,20 @@ public class DeviceActivity extends AppCompatActivity {
 
                 if (sensor_type == SENSOR_TYPE_MOTION) {
                     int selectedId = motionSensRadioGroup.getCheckedRadioButtonId();
-                    int temp;
+                    int sensitivity;
                     motionDurationPicker.getValue();
                     int timespan = 15;
 
                     // If no button in the group is checked, the stored sensitivity is sent
                     // unchanged.
                     if (selectedId == mlowSens)
-                        temp = 0;
+                        sensitivity = 0;
                     else if (selectedId == mlowNorm)
-                        temp = 1;
+                        sensitivity = 1;
                     else if (selectedId == mlowHigh)
-                        temp = 2;
+                        sensitivity = 2;
                     else
-                        temp = motionSensitivity;
+                        sensitivity = motionSensitivity;
 
                     selectedId = motionDurationRadioGroup.getCheckedRadioButtonId();
 
@@ -4061,7 +4061,7 @@ public class DeviceActivity extends AppCompatActivity {
                     else if (selectedId == m60)
                         timespan = 60;
 
-                    setThresholdMotion(temp, timespan, true, false);
+                    setThresholdMotion(sensitivity, timespan, true, false);
 
                 } else if (sensor_type == SENSOR_TYPE_TEMPERATURE) {
                     // Picker values are offsets from the lowest selectable temperature (-20 °C in the display unit)
@@ -4104,33 +4104,32 @@ public class DeviceActivity extends AppCompatActivity {
                     int brightsunLevel = 127;
 
                     // Pin indices start at 0 while the range starts at 10, so 10 is added to each.
-                    // topLevel holds the left pin and lowLevel the right pin.
-                    int topLevel = DayRangeBar.getLeftIndex() + 10;
-                    int lowLevel = DayRangeBar.getRightIndex() + 10;
+                    int lowLevel = DayRangeBar.getLeftIndex() + 10;
+                    int topLevel = DayRangeBar.getRightIndex() + 10;
 
-                    Log.e("NewDLow0", "_" + topLevel);
-                    Log.e("NewDTop0", "_" + lowLevel);
+                    Log.e("NewDLow0", "_" + lowLevel);
+                    Log.e("NewDTop0", "_" + topLevel);
 
                     // These steps keep the left value at least 10 and the right value no more than
                     // 100. They also keep the right value at least 10 above the left when the gap
                     // is too small. For example, left 40 and right 45 become 40 and 50. Left 95
                     // would need a right of 105, so the pair is pinned to 90 and 100.
-                    topLevel = topLevel < 10 ? 10 : topLevel;
+                    lowLevel = lowLevel < 10 ? 10 : lowLevel;
 
-                    if ((lowLevel - topLevel) < 10) {
-                        lowLevel = topLevel + 10;
+                    if ((topLevel - lowLevel) < 10) {
+                        topLevel = lowLevel + 10;
 
-                        if (lowLevel > 100) {
-                            lowLevel = 100;
-                            topLevel = 90;
+                        if (topLevel > 100) {
+                            topLevel = 100;
+                            lowLevel = 90;
                         }
-                    } else if (lowLevel > 100) {
-                        lowLevel = 100;
-                        topLevel = (lowLevel - topLevel) < 10 ? 90 : topLevel;
+                    } else if (topLevel > 100) {
+                        topLevel = 100;
+                        lowLevel = (topLevel - lowLevel) < 10 ? 90 : lowLevel;
                     }
-                    Log.e("NewDLow", "_" + topLevel);
-                    Log.e("NewDTop", "_" + lowLevel);
-                    setThresholdDaylight(darkLevel, duskLevel, daylightLevel, brightsunLevel, topLevel, lowLevel, true, false);
+                    Log.e("NewDLow", "_" + lowLevel);
+                    Log.e("NewDTop", "_" + topLevel);
+                    setThresholdDaylight(darkLevel, duskLevel, daylightLevel, brightsunLevel, lowLevel, topLevel, true, false);
                     // The dialog is closing, so the shared daylight references are released. Any
                     // pending re-enable of the refresh button is cancelled so it cannot act on a
                     // view that is gone.
