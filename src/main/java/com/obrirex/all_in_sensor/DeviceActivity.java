@@ -987,10 +987,10 @@ public class DeviceActivity extends AppCompatActivity {
         // with commit() before it is used, so later reads in this method see the same value.
         if (prefs.getString("secretKey", "").equals("")) {
             // generate and store a new secret key
-            String bytes = randomPhrase(16);
-            prefs.edit().putString("secretKey", bytes).commit();
+            String newSecretKey = randomPhrase(16);
+            prefs.edit().putString("secretKey", newSecretKey).commit();
 
-            secretKeyByte = bytes.getBytes();
+            secretKeyByte = newSecretKey.getBytes();
 
         }
         else {
@@ -1003,8 +1003,8 @@ public class DeviceActivity extends AppCompatActivity {
         // The network ID is created only once and then reused on every launch, so the beacon UUID
         // stays the same between sessions. Clearing the preferences creates a new ID.
         if (prefs.getString("UserNetworkID", "").equals("")) {
-            String bytes = randomPhrase(4);
-            prefs.edit().putString("UserNetworkID", bytes).commit();
+            String newNetworkID = randomPhrase(4);
+            prefs.edit().putString("UserNetworkID", newNetworkID).commit();
         }
 
         networkID = prefs.getString("UserNetworkID", "");
@@ -3090,16 +3090,16 @@ public class DeviceActivity extends AppCompatActivity {
         // is caught so the title failure does not abort onStart.
         try {
             getActionBar().setTitle(topBarTitle);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         boolean armed = prefs.getBoolean("SensorsArmed",false);
-        int troubleShootSearchType = prefs.getInt("SensorsArmedType",2);
+        int armedType = prefs.getInt("SensorsArmedType",2);
         if(armed) {
             // Armed type 1 uses the local colours. Any other value, including the default 2, uses
             // the silent colours.
-            if(troubleShootSearchType==1) {// local
+            if(armedType==1) {// local
                 mainBackground.setBackgroundColor(Color.parseColor("#198F166D"));
                 lastMessagesText.setBackgroundResource(R.drawable.entry_addbutton_text_local);
             }else{
@@ -3307,11 +3307,11 @@ public class DeviceActivity extends AppCompatActivity {
             // Reads up to 20 stored entries and stops at the first one whose time is 0, so a gap
             // hides all later entries.
             for (int a = 1; a <= 20; a++) {
-                View view2 = inflater.inflate(R.layout.messages_item, null);
-                LinearLayout line = view2.findViewById(R.id.line);
-                TextView time = view2.findViewById(R.id.time);
-                TextView message = view2.findViewById(R.id.message);
-                View vertLine = view2.findViewById(R.id.vertLine);
+                View itemView = inflater.inflate(R.layout.messages_item, null);
+                LinearLayout line = itemView.findViewById(R.id.line);
+                TextView time = itemView.findViewById(R.id.time);
+                TextView message = itemView.findViewById(R.id.message);
+                View vertLine = itemView.findViewById(R.id.vertLine);
 
                 String text0b;
                 long time0b;
@@ -3341,7 +3341,7 @@ public class DeviceActivity extends AppCompatActivity {
                         vertLine.setVisibility(View.VISIBLE);
                     }
 
-                    lines.addView(view2);
+                    lines.addView(itemView);
                 } else {
                     break;
                 }
@@ -7205,16 +7205,16 @@ public class DeviceActivity extends AppCompatActivity {
         boolean daylightState = prefs.getBoolean("sensor" + lastPos + "SubSensorDaylight", false);
         boolean motionState = prefs.getBoolean("sensor" + lastPos + "SubSensorMotion", false);
         boolean smokeState = prefs.getBoolean("sensor" + lastPos + "SubSensorSmoke", false);
-        boolean gsmState = prefs.getBoolean("sensor" + lastPos + "SubSensor3G", false);
+        boolean sensor3GState = prefs.getBoolean("sensor" + lastPos + "SubSensor3G", false);
         boolean sabotageState = prefs.getBoolean("sensor" + lastPos + "SubSensorSabotage", true);
         boolean magnetState = prefs.getBoolean("sensor" + lastPos + "SubSensorMagnet", false);
         boolean rtcState = prefs.getBoolean("sensor" + lastPos + "SubSensorRTC", true);
         boolean usb1State = prefs.getBoolean("sensor" + lastPos + "SubSensorUSB", false);
         boolean usb2State = prefs.getBoolean("sensor" + lastPos + "SubSensorUSB2", false);
         boolean irState = prefs.getBoolean("sensor" + lastPos + "SubSensorIR", false);
-        boolean em4State = prefs.getBoolean("sensor" + lastPos + "SubSensorEmergency", false);
+        boolean emergencyState = prefs.getBoolean("sensor" + lastPos + "SubSensorEmergency", false);
         boolean motionTimerState = prefs.getBoolean("sensor" + lastPos + "SubSensorMotionTimer", false);
-        boolean smokeGSMTimerState = prefs.getBoolean("sensor" + lastPos + "SubSensor3GTimer", false);
+        boolean sensor3GTimerState = prefs.getBoolean("sensor" + lastPos + "SubSensor3GTimer", false);
         boolean smokeTimerState = prefs.getBoolean("sensor" + lastPos + "SubSensorSmokeTimer", false);
 
         // A sensor with no stored mode is treated as mode 2, which leaves the switches editable.
@@ -7279,14 +7279,14 @@ public class DeviceActivity extends AppCompatActivity {
             SwitcherSmokeAlarm.setEnabled(false);
         }
 
-        if (gsmState != Switcher3G.isChecked())
+        if (sensor3GState != Switcher3G.isChecked())
         {
             switchNoFunction = true;
-            Switcher3G.setChecked(gsmState);
+            Switcher3G.setChecked(sensor3GState);
         }
 
         else
-        if (gsmState) {
+        if (sensor3GState) {
             entryField3G.setBackgroundResource(R.drawable.entry_layout2_2);
             thresholdButton8.setEnabled(true);
             thresholdButton8_1.setEnabled(true);
@@ -7328,7 +7328,7 @@ public class DeviceActivity extends AppCompatActivity {
             thresholdButton10.setEnabled(false);
         }
 
-        if (em4State != SwitcherEmergency.isChecked()) SwitcherEmergency.setChecked(em4State);
+        if (emergencyState != SwitcherEmergency.isChecked()) SwitcherEmergency.setChecked(emergencyState);
 
         // RTC's listener does not read switchNoFunction, so no flag is raised for it.
         if (rtcState != SwitcherRTC.isChecked()) {
@@ -7363,10 +7363,10 @@ public class DeviceActivity extends AppCompatActivity {
             pictoTimerSmokeOff.setVisibility(View.VISIBLE);
         }
 
-        if (smokeGSMTimerState)
+        if (sensor3GTimerState)
         {
-            pictoTimer3GOn.setVisibility(gsmState ? View.VISIBLE : View.GONE);
-            pictoTimer3GOn2.setVisibility(gsmState ? View.GONE : View.VISIBLE);
+            pictoTimer3GOn.setVisibility(sensor3GState ? View.VISIBLE : View.GONE);
+            pictoTimer3GOn2.setVisibility(sensor3GState ? View.GONE : View.VISIBLE);
             pictoTimer3GOff.setVisibility(View.GONE);
         }
         else
