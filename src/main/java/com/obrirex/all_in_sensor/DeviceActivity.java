@@ -1653,9 +1653,9 @@ public class DeviceActivity extends AppCompatActivity {
                     // Both USB ports are sent in one command. The port being changed takes the new
                     // switch state, the other takes its stored state, and the third argument says
                     // which port (1 or 2) triggered it.
-                    boolean l1 = prefs.getBoolean("sensor" + lastPos + "SubSensorUSB2", false);
+                    boolean usb2State = prefs.getBoolean("sensor" + lastPos + "SubSensorUSB2", false);
 
-                    setThresholdUSB(isChecked, l1, USB_SENSOR_LEFT, false);
+                    setThresholdUSB(isChecked, usb2State, USB_SENSOR_LEFT, false);
                 } else if (switchNoFunction) {
                     if (isChecked) {
                         entryFieldUSB.setBackgroundResource(R.drawable.entry_layout2_2);
@@ -1676,8 +1676,8 @@ public class DeviceActivity extends AppCompatActivity {
                 if (!switchNoFunction) {
                     vib.vibrate(10);
 
-                    boolean l1 = prefs.getBoolean("sensor" + lastPos + "SubSensorUSB", false);
-                    setThresholdUSB(l1, isChecked, USB_SENSOR_RIGHT, false);
+                    boolean usb1State = prefs.getBoolean("sensor" + lastPos + "SubSensorUSB", false);
+                    setThresholdUSB(usb1State, isChecked, USB_SENSOR_RIGHT, false);
                 } else if (switchNoFunction) {
                     if (isChecked) {
                         entryFieldUSB2.setBackgroundResource(R.drawable.entry_layout2_2);
@@ -1905,13 +1905,13 @@ public class DeviceActivity extends AppCompatActivity {
                         hideProgress();
 
 
-                        int l = 0;
+                        int correction = 0;
 
                         // A stored correction of a non-integer type would make getInt throw. It
                         // then stays 0, the reading is shown uncorrected, and the handler carries
                         // on.
                         try {
-                            l = prefs.getInt("sensor" + lastPos + "SubSensorTemperatureCorrection", 0);
+                            correction = prefs.getInt("sensor" + lastPos + "SubSensorTemperatureCorrection", 0);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1921,7 +1921,7 @@ public class DeviceActivity extends AppCompatActivity {
 
                         // The correction is added after unit conversion, so it is applied in the
                         // displayed unit. For example, a converted 21 with correction 2 shows 23.
-                        value = value + l;
+                        value = value + correction;
 
                         String title = getString(R.string.current_temperature);
                         String r = value + " " + GeneralFunctions.getTemperatureUnit(getApplicationContext());
@@ -1966,15 +1966,15 @@ public class DeviceActivity extends AppCompatActivity {
                         hideProgress();
 
 
-                        int l = 0;
+                        int correction = 0;
                         try {
-                            l = prefs.getInt("sensor" + lastPos + "SubSensorHumidityCorrection", 0);
+                            correction = prefs.getInt("sensor" + lastPos + "SubSensorHumidityCorrection", 0);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
                         int value = prefs.getInt("sensor" + lastPos + "SubSensorHumidityLastValue", 0);
-                        value = value + l;
+                        value = value + correction;
 
                         String result = getString(R.string.current_humidity) + "\n" + value + " %";
 
@@ -6018,7 +6018,7 @@ public class DeviceActivity extends AppCompatActivity {
      * Sends the motion sensor (command 1) over GATT. Power changes arm a 6 s failure timeout that
      * restores the switch from prefs.
      */
-    private void setThresholdMotionGATT(final int type, final int size, final boolean power, final boolean powerChange){
+    private void setThresholdMotionGATT(final int sensitivity, final int duration, final boolean power, final boolean powerChange){
 
 
         int value = power?1:0;
@@ -6077,7 +6077,7 @@ public class DeviceActivity extends AppCompatActivity {
             value = 1;
         }
 
-        submitThreshold(SENSOR_TYPE_MOTION, powerChange, false, type, size, value, 0, 0, 0, 0, 0, "", "", "", "");
+        submitThreshold(SENSOR_TYPE_MOTION, powerChange, false, sensitivity, duration, value, 0, 0, 0, 0, 0, "", "", "", "");
 
     }
 
@@ -6497,16 +6497,16 @@ public class DeviceActivity extends AppCompatActivity {
     /**
      * Routes an RTC request by the same PowerConnected rule.
      */
-    private void setThresholdRTC(final boolean power){
+    private void setThresholdRTC(final boolean triggerGetTemp){
 
         if(prefs.getBoolean("sensor"+lastPos+"PowerConnected", false)){
             resetWaiting();
 
-            setThresholdRTCAdvertise(power);
+            setThresholdRTCAdvertise(triggerGetTemp);
 
         }else {
 
-            setThresholdRTCGATT(power);
+            setThresholdRTCGATT(triggerGetTemp);
         }
 
     }
