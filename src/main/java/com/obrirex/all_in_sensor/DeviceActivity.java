@@ -7984,29 +7984,29 @@ public class DeviceActivity extends AppCompatActivity {
 
             try {
                 jsonResponse = new JSONObject(jsonResult);
-                JSONArray key;
+                JSONArray values;
                 // optJSONArray returns null when the key is missing or is not an array, and then
                 // nothing is cached.
-                key = jsonResponse.optJSONArray("ais_sensor_values");
+                values = jsonResponse.optJSONArray("ais_sensor_values");
 
-                if (key != null) {
+                if (values != null) {
                     Log.e("GraphValues", jsonResult);
 
-                    int number = key.length();
+                    int number = values.length();
 
                     ArrayList<Integer> aTemp = new ArrayList<Integer>();
                     ArrayList<Integer> aLight = new ArrayList<Integer>();
                     ArrayList<Integer> aHum = new ArrayList<Integer>();
                     ArrayList<Long> aTime = new ArrayList<Long>();
 
-                    for (int i = 0; i < key.length(); i++) {
-                        JSONObject product = key.getJSONObject(i);
+                    for (int i = 0; i < values.length(); i++) {
+                        JSONObject reading = values.getJSONObject(i);
 
-                        int row = product.optInt("row");
-                        String ais_temp = product.optString("ais_temp");
-                        String ais_light = product.optString("ais_light");
-                        String ais_hum = product.optString("ais_hum");
-                        String time = product.optString("time");
+                        int row = reading.optInt("row");
+                        String ais_temp = reading.optString("ais_temp");
+                        String ais_light = reading.optString("ais_light");
+                        String ais_hum = reading.optString("ais_hum");
+                        String time = reading.optString("time");
 
                         // All four fields are parsed before anything is added, so one bad field
                         // drops the whole row and the four lists stay the same length and aligned
@@ -8030,7 +8030,7 @@ public class DeviceActivity extends AppCompatActivity {
                     // The cached series for this position are only replaced when the server sent
                     // at least one row. If every row failed to parse, empty lists are still
                     // stored.
-                    if (key.length() > 0) {
+                    if (values.length() > 0) {
                         try {
                             GeneralFunctions.aTemps.put(lastPos, aTemp);
                             GeneralFunctions.aLights.put(lastPos, aLight);
