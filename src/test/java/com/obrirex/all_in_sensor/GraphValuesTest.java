@@ -30,7 +30,8 @@ import java.util.function.BooleanSupplier;
 import valuesserver.ValuesServer;
 
 /**
- * The graph values download when a sensor's screen opens; the graph buttons and GraphActivity. The values come from the values server stand-in, or from a plain local socket.
+ * The graph values download when a sensor's screen opens; the graph buttons and GraphActivity.
+ * The values come from the values server stand-in, or from a plain local socket.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GraphValuesTest {
